@@ -1,0 +1,72 @@
+package garralin.dexian.secretdevltd.com.garralin;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** What every screen test shares: the host's part for Picasso, a fresh database, and reads of what is stored. */
+public abstract class AppTest {
+
+    @Before
+    public void startPicassoProvider() {
+        // Robolectric creates no provider from the manifest; the host would.
+        Robolectric.setupContentProvider(PicassoProvider.class, BuildConfig.APPLICATION_ID + ".com.squareup.picasso");
+    }
+
+    @After
+    public void forgetProcessState() throws Exception {
+        // The database and Picasso live as long as the process; each test is a new process here.
+        for (Field single : new Field[] {FirebaseDatabase.class.getDeclaredField("instance"), Picasso.class.getDeclaredField("singleton")}) {
+            single.setAccessible(true);
+            single.set(null, null);
+        }
+    }
+
+    /** Lets posted callbacks, Picasso's loads and layout passes run. */
+    static void idle() {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static DatabaseReference pigeons() {
+        return FirebaseDatabase.getInstance().getReference("PIGEONS");
+    }
+
+    static void store(Pigeon pigeon) {
+        pigeons().child(pigeon.get_ringNo()).setValue(pigeon);
+    }
+
+    /** The record stored under ring, or null. */
+    static Pigeon stored(String ring) {
+        final Pigeon[] found = new Pigeon[1];
+        pigeons().orderByKey().equalTo(ring).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                for (DataSnapshot child : snapshot.getChildren()) {
+                    found[0] = child.getValue(Pigeon.class);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return found[0];
+    }
+}
