@@ -695,6 +695,12 @@ public class MyPigeons extends AppCompatActivity {
         ET_FathersRingNumber.setText(pigeon.get_father());
         ET_mothersRingNumber.setText(pigeon.get_mother());
         ET_pigeonDetails.setText(pigeon.get_details());
+        // The adapter comes first: setting it resets the selection to index 0.
+//spinner set up
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
+                R.array.GenderArray, android.R.layout.simple_spinner_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_pigeonGender.setAdapter(adapter);
         // Index 0 is taken to be "Male" in R.array.GenderArray; any other stored gender selects
         // index 1.
         if (pigeon.get_gender().equalsIgnoreCase("Male")) {
@@ -709,11 +715,6 @@ public class MyPigeons extends AppCompatActivity {
             Picasso.get().load(pigeon.getPigeonPicture()).fit().centerCrop().into(IV_pigeonPicture);
         }
 
-//spinner set up
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
-                R.array.GenderArray, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_pigeonGender.setAdapter(adapter);
         spinner_pigeonGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -904,9 +905,9 @@ public class MyPigeons extends AppCompatActivity {
     }
 
     /**
-     * Writes the updated pigeon under RingNo after removing the record under past_ring. When a
-     * picture was picked, it first uploads the file and stores its download URL. Afterwards it
-     * fills in ancestors and closes the dialog.
+     * Writes the updated pigeon under RingNo, and removes the record under past_ring when the ring
+     * changed. When a picture was picked, it first uploads the file and stores its download URL.
+     * Afterwards it fills in ancestors and closes the dialog.
      */
     private void uploadFileToFirebase(final String RingNo, final Pigeon updated, final ProgressBar PB_progress, final AlertDialog Dialog, final String past_ring) {
 
@@ -933,7 +934,7 @@ public class MyPigeons extends AppCompatActivity {
                             // Pigeon carries it.
                             Pigeon old = new Pigeon();
                             old.set_ringNo(past_ring);
-                            deletePigeonDirectly(old);
+                            if (!past_ring.equals(RingNo)) deletePigeonDirectly(old);
 
                             updated.setPigeonPicture(photoLink);
                             mUserDatabase.child(RingNo).setValue(updated);
@@ -968,7 +969,8 @@ public class MyPigeons extends AppCompatActivity {
             // EditPigeon.
             Pigeon old = new Pigeon();
             old.set_ringNo(past_ring);
-            deletePigeonDirectly(old);
+            // The removal runs after this write, so only another ring's record may go.
+            if (!past_ring.equals(RingNo)) deletePigeonDirectly(old);
 
             mUserDatabase.child(RingNo).setValue(updated);
             //Pigeon Added to firebase
