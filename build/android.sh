@@ -17,23 +17,26 @@ awk -v pkg=$PKG '
         printf "%s:%s/%s = 0x%08x\n", pkg, type, name, $7 + 0
     }' src/main/java/androidx/core/R.java > $T/stable-ids.txt
 
-packages=() overlays=()
-unpack() { # AAR, folder for its classes
-    local dir=$T/aar/$(basename "$1" .aar)
+unpack() { # AAR, folder for its classes; leaves dir at the unpacked AAR
+    dir=$T/aar/$(basename "$1" .aar)
     unzip -q -o "$1" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2"; fi
     done
-    local pkg
+}
+for aar in $T/test-aars/*.aar; do unpack "$aar" $T/test-aar-classes; done
+
+# Each library's R is made for its own package from the linked table, as a merged build makes it.
+packages=() overlays=()
+for aar in $T/aars/*.aar; do
+    unpack "$aar" $T/classes
     pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
     if [ "$pkg" != androidx.core ]; then packages+=("$pkg"); fi
     if [ -n "$(ls -A "$dir/res" 2>/dev/null)" ]; then
         aapt2 compile --dir "$dir/res" -o "$T/res/$(basename "$dir").zip"
         overlays+=(-R "$T/res/$(basename "$dir").zip")
     fi
-}
-for aar in $T/aars/*.aar; do unpack "$aar" $T/classes; done
-for aar in $T/test-aars/*.aar; do unpack "$aar" $T/test-aar-classes; done
+done
 
 aapt2 compile --dir src/main/res -o $T/res/app.zip
 aapt2 link -o $T/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk \
