@@ -9,6 +9,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What every screen test shares: the host's part for Picasso, a fresh database, and reads of what is stored. */
 public abstract class AppTest {
@@ -62,14 +65,14 @@ public abstract class AppTest {
         pigeons().child(pigeon.get_ringNo()).setValue(pigeon);
     }
 
-    /** The record stored under ring, or null. */
-    static Pigeon stored(String ring) {
-        final Pigeon[] found = new Pigeon[1];
-        pigeons().orderByKey().equalTo(ring).addListenerForSingleValueEvent(new ValueEventListener() {
+    /** What the query finds now, each child read as type. */
+    static <T> List<T> read(Query query, final Class<T> type) {
+        final List<T> found = new ArrayList<>();
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 for (DataSnapshot child : snapshot.getChildren()) {
-                    found[0] = child.getValue(Pigeon.class);
+                    found.add(child.getValue(type));
                 }
             }
 
@@ -78,6 +81,12 @@ public abstract class AppTest {
             }
         });
         idle();
-        return found[0];
+        return found;
+    }
+
+    /** The record stored under ring, or null. */
+    static Pigeon stored(String ring) {
+        List<Pigeon> found = read(pigeons().orderByKey().equalTo(ring), Pigeon.class);
+        return found.isEmpty() ? null : found.get(0);
     }
 }
