@@ -365,8 +365,8 @@ public class AddPigeon extends AppCompatActivity {
 
 
     /**
-     * Clears the text and picture view and re-enables the buttons. ET_pigeonDetails, the spinner
-     * selections, pigeonID and mImageUri keep their values.
+     * Clears the text and picture view, forgets the picked picture (mImageUri) and re-enables the
+     * buttons. ET_pigeonDetails, the spinner selections and pigeonID keep their values.
      */
     private void resetAll() {
 
@@ -382,6 +382,7 @@ public class AddPigeon extends AppCompatActivity {
         ET_pigeonRingNumber_serial.setText("");
 
         IV_pigeonPicture.setImageDrawable(null);
+        mImageUri = null;
 
 
         btn_addPigeonDone.setEnabled(true);

@@ -192,6 +192,11 @@ public class AddPigeonTest extends AppTest {
         assertEquals("PIGEONS_PICTURE", uploaded.getParentFile().getName());
         assertEquals(saved.length(), uploaded.length());
         assertEquals("", text(screen, R.id.ET_pigeonName));
+
+        // The next pigeon, with no picture picked, gets none of the last one's.
+        fill(screen, "NL");
+        done(screen);
+        assertEquals("Null", stored("NL 20-123456").getPigeonPicture());
     }
 
     @Test
