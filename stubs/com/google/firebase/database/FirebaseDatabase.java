@@ -69,6 +69,26 @@ public class FirebaseDatabase {
         listening.add(l);
     }
 
+    void unlisten(ValueEventListener listener) {
+        for (Query.Listening l : new ArrayList<>(listening)) {
+            if (l.listener == listener) {
+                listening.remove(l);
+            }
+        }
+    }
+
+    /** As deliver below, if l is still listening when the call comes. */
+    void deliver(final Query.Listening l, final DataSnapshot snapshot) {
+        mainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listening.contains(l)) {
+                    l.listener.onDataChange(snapshot);
+                }
+            }
+        });
+    }
+
     /** Calls back on the main thread, after the calling code has returned, as the service does. */
     void deliver(final ValueEventListener listener, final DataSnapshot snapshot) {
         mainThread.post(new Runnable() {

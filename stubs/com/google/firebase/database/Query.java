@@ -66,11 +66,17 @@ public class Query {
         return query;
     }
 
-    /** Called back with the current result, then again each time the result changes. */
-    public void addValueEventListener(ValueEventListener listener) {
+    /** Called back with the current result, then again each time the result changes, until removed. */
+    public ValueEventListener addValueEventListener(ValueEventListener listener) {
         Listening listening = new Listening(listener);
         database.listen(listening);
-        database.deliver(listener, listening.last);
+        database.deliver(listening, listening.last);
+        return listener;
+    }
+
+    /** From now on listener is not called back, not even with a result already on its way. */
+    public void removeEventListener(ValueEventListener listener) {
+        database.unlisten(listener);
     }
 
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
@@ -142,7 +148,7 @@ public class Query {
 
     /** A value listener and the result it was last given. */
     class Listening {
-        private final ValueEventListener listener;
+        final ValueEventListener listener;
         private DataSnapshot last = snapshot();
 
         Listening(ValueEventListener listener) {
@@ -153,7 +159,7 @@ public class Query {
             DataSnapshot now = snapshot();
             if (!Objects.equals(entries(now), entries(last))) {
                 last = now;
-                database.deliver(listener, now);
+                database.deliver(this, now);
             }
         }
 

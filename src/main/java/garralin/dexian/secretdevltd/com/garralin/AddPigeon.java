@@ -133,8 +133,7 @@ public class AddPigeon extends AppCompatActivity {
         PB_loading = findViewById(R.id.PB_loading);
         PB_loading.setVisibility(ProgressBar.INVISIBLE);
 
-        // This is set once per screen. resetAll does not renew it, so every pigeon added before
-        // the activity is recreated gets the same ID.
+        // resetAll renews it after each pigeon added, so every pigeon gets its own ID.
         pigeonID = System.currentTimeMillis();
 
         final String[] years = new String[100];
@@ -365,8 +364,9 @@ public class AddPigeon extends AppCompatActivity {
 
 
     /**
-     * Clears the text and picture view, forgets the picked picture (mImageUri) and re-enables the
-     * buttons. ET_pigeonDetails, the spinner selections and pigeonID keep their values.
+     * Clears the text and picture view, forgets the picked picture (mImageUri), takes a new
+     * pigeonID for the next pigeon and re-enables the buttons. ET_pigeonDetails and the spinner
+     * selections keep their values.
      */
     private void resetAll() {
 
@@ -383,6 +383,7 @@ public class AddPigeon extends AppCompatActivity {
 
         IV_pigeonPicture.setImageDrawable(null);
         mImageUri = null;
+        pigeonID = System.currentTimeMillis();
 
 
         btn_addPigeonDone.setEnabled(true);
@@ -586,9 +587,9 @@ public class AddPigeon extends AppCompatActivity {
         // fields were left blank.
         if (newPigeon.get_father() != null) {
 
-            // addValueEventListener stays attached after the first result. Any later change to a
-            // matching record runs this callback again and rewrites the new pigeon.
-            mUserDatabase.orderByChild("_ringNo").equalTo(newPigeon.get_father()).addValueEventListener(new ValueEventListener() {
+            // Each lookup reads the records once, as they are now, so a later change to an
+            // ancestor's record never writes this copy of the new pigeon back.
+            mUserDatabase.orderByChild("_ringNo").equalTo(newPigeon.get_father()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -617,7 +618,7 @@ public class AddPigeon extends AppCompatActivity {
                     // father's record has arrived.
                     if (FF_FM[0] != null) {
 
-                        mUserDatabase.orderByChild("_ringNo").equalTo(FF_FM[0]).addValueEventListener(new ValueEventListener() {
+                        mUserDatabase.orderByChild("_ringNo").equalTo(FF_FM[0]).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -648,7 +649,7 @@ public class AddPigeon extends AppCompatActivity {
 
                     if (FF_FM[1] != null) {
 
-                        mUserDatabase.orderByChild("_ringNo").equalTo(FF_FM[1]).addValueEventListener(new ValueEventListener() {
+                        mUserDatabase.orderByChild("_ringNo").equalTo(FF_FM[1]).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -689,7 +690,7 @@ public class AddPigeon extends AppCompatActivity {
         if (newPigeon.get_mother() != null) {
 
 
-            mUserDatabase.orderByChild("_ringNo").equalTo(newPigeon.get_mother()).addValueEventListener(new ValueEventListener() {
+            mUserDatabase.orderByChild("_ringNo").equalTo(newPigeon.get_mother()).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -713,7 +714,7 @@ public class AddPigeon extends AppCompatActivity {
 
                     if (MF_MM[0] != null) {
 
-                        mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[0]).addValueEventListener(new ValueEventListener() {
+                        mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[0]).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -744,7 +745,7 @@ public class AddPigeon extends AppCompatActivity {
                     }
 
                     if (MF_MM[1] != null) {
-                        mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[1]).addValueEventListener(new ValueEventListener() {
+                        mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[1]).addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -785,7 +786,7 @@ public class AddPigeon extends AppCompatActivity {
 
         if (MF_MM[0] != null) {
 
-            mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[0]).addValueEventListener(new ValueEventListener() {
+            mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[0]).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -816,7 +817,7 @@ public class AddPigeon extends AppCompatActivity {
         }
 
         if (MF_MM[1] != null) {
-            mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[1]).addValueEventListener(new ValueEventListener() {
+            mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[1]).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -865,7 +866,8 @@ public class AddPigeon extends AppCompatActivity {
 
             mImageUri = data.getData();
 
-            // If decoding throws FileNotFoundException, mImageUri keeps the picked content URI.
+            // If decoding throws FileNotFoundException, or no copy can be saved, mImageUri keeps
+            // the picked content URI.
             try {
 
                 Long now = System.currentTimeMillis();
@@ -874,7 +876,7 @@ public class AddPigeon extends AppCompatActivity {
                 // JPEG, and mImageUri is switched to that file. The upload then sends the smaller
                 // copy.
                 String image_path = saveBitmapToDevice(decodeUri(this.getApplication(), mImageUri, 500), ""+now);
-                mImageUri = Uri.fromFile(new File(image_path));
+                if (image_path != null) mImageUri = Uri.fromFile(new File(image_path));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -897,11 +899,9 @@ public class AddPigeon extends AppCompatActivity {
         Log.i(TAG,""+fileImage);
         // Any file left from the same ID is removed before writing.
         if (fileImage.exists ()) fileImage.delete ();
-        try {
-            FileOutputStream out = new FileOutputStream(fileImage);
+        try (FileOutputStream out = new FileOutputStream(fileImage)) {
             image.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -917,7 +917,9 @@ public class AddPigeon extends AppCompatActivity {
         // This first pass reads only the dimensions. The stream is opened again for the real
         // decode because this one has been consumed.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o);
+        InputStream bounds = c.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(bounds, null, o);
+        closeQuietly(bounds);
 
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
@@ -936,7 +938,19 @@ public class AddPigeon extends AppCompatActivity {
 
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o2);
+        InputStream image = c.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(image, null, o2);
+        closeQuietly(image);
+        return bitmap;
+    }
+
+    /** Closes a stream that was only read: a failure to close it loses nothing. */
+    static void closeQuietly(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
@@ -967,16 +981,29 @@ public class AddPigeon extends AppCompatActivity {
             // The object name joins the ring and the saved file name, e.g. "BELG
             // 20-123456_x<millis>.jpg". fname is set only by saveBitmapToDevice.
             final StorageReference fileReference = mStorageRef.child(PigeonId + "_" + fname);
+            // On failure of the upload or of its download URL no record is written and resetAll
+            // is not called, so the entered values stay in the form, and the buttons come back
+            // for another try.
+            final OnFailureListener uploadFailed = new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception exception) {
+                    // Handle unsuccessful uploads
+                    Toast.makeText(getApplicationContext(), "UPLOAD FAILED", Toast.LENGTH_SHORT).show();
+                    Log.i(TAG, "UPLOAD FAILED : " + exception);
+                    btn_addPigeonDone.setEnabled(true);
+                    btn_takePigeonPicture.setEnabled(true);
+                    PB_loading.setVisibility(ProgressBar.INVISIBLE);
+                }
+            };
             fileReference.putFile(mImageUri)
                     .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                            Toast.makeText(getApplicationContext(), "SUCCESSFULLY ADDED", Toast.LENGTH_LONG).show();
-
                             // Get a URL to the uploaded content
                             fileReference.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                                 @Override
                                 public void onSuccess(Uri uri) {
+                                    Toast.makeText(getApplicationContext(), "SUCCESSFULLY ADDED", Toast.LENGTH_LONG).show();
                                     String PicUrl = uri.toString();
                                     Log.i(TAG,"DOWNLOAD URL = " + PicUrl);
                                     newPigeon.setPigeonPicture(PicUrl);
@@ -990,20 +1017,11 @@ public class AddPigeon extends AppCompatActivity {
 
                                     resetAll();
                                 }
-                            });
+                            }).addOnFailureListener(uploadFailed);
 
                         }
                     })
-                    .addOnFailureListener(new OnFailureListener() {
-                        // On failure no record is written and resetAll is not called, so the
-                        // entered values stay in the form.
-                        @Override
-                        public void onFailure(@NonNull Exception exception) {
-                            // Handle unsuccessful uploads
-                            Toast.makeText(getApplicationContext(), "UPLOAD FAILED", Toast.LENGTH_SHORT).show();
-                            Log.i(TAG, "UPLOAD FAILED : " + exception);
-                        }
-                    })
+                    .addOnFailureListener(uploadFailed)
                     .addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {

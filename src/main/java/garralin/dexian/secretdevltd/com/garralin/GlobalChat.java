@@ -21,6 +21,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.text.SimpleDateFormat;
@@ -40,6 +41,8 @@ public class GlobalChat extends AppCompatActivity {
     RecyclerView.Adapter mRecycleAdapter;
     LinearLayoutManager mLayoutManager;
     private DatabaseReference mDatabase;
+    private Query chat;
+    private ValueEventListener chatListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,11 +93,17 @@ public class GlobalChat extends AppCompatActivity {
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        chat.removeEventListener(chatListener);
+        super.onDestroy();
+    }
     ////////////////////////////////////////////////////////////////////////////////////////// FIREBASE
     private void refreashChat() {
-        // Fires once with the current data and again on every change, each time with the whole
-        // newest-300 window rather than a delta.
-        mDatabase.orderByKey().limitToLast(300).addValueEventListener(new ValueEventListener() {
+        // Fires once with the current data and again on every change until the screen is
+        // destroyed, each time with the whole newest-300 window rather than a delta.
+        chat = mDatabase.orderByKey().limitToLast(300);
+        chatListener = chat.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 getMessageFromFirebase(dataSnapshot,mList);

@@ -80,6 +80,9 @@ public class MyPigeons extends AppCompatActivity {
 
     RecyclerView.LayoutManager mLayoutManager;
 
+    Query query;
+    ValueEventListener listListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -97,10 +100,10 @@ public class MyPigeons extends AppCompatActivity {
 
         mDatabase = FirebaseDatabase.getInstance().getReference("PIGEONS");
         // Only records whose owenerUID child equals the UID from shared preferences are returned.
-        // The listener stays registered, so it runs again on every later change to matching
-        // records.
-        Query query = mDatabase.orderByChild("owenerUID").equalTo(getUID());
-        query.addValueEventListener(new ValueEventListener() {
+        // The listener stays registered until the screen is destroyed, so it runs again on every
+        // later change to matching records.
+        query = mDatabase.orderByChild("owenerUID").equalTo(getUID());
+        listListener = query.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // The same list object is cleared and refilled, so a deleted pigeon disappears
@@ -112,17 +115,24 @@ public class MyPigeons extends AppCompatActivity {
                 mRecycleAdapter = new RecycleViewAdapterForAddStock(getApplicationContext(), pList);
                 rv_recyclerView.setAdapter(mRecycleAdapter);
 
-                // The spinner is hidden only after the first result arrives. Nothing hides it if
-                // the query is cancelled.
+                // The spinner is hidden once the first result arrives, or the query is
+                // cancelled.
                 PB_loadingLoadin.setVisibility(View.GONE);
             }
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                PB_loadingLoadin.setVisibility(View.GONE);
+                Toast.makeText(getApplicationContext(), "Pigeons could not be loaded", Toast.LENGTH_SHORT).show();
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        query.removeEventListener(listListener);
+        super.onDestroy();
     }
 
     /**
@@ -185,9 +195,13 @@ public class MyPigeons extends AppCompatActivity {
             holder.TV_pigeonRingNo.setText(PigeonList.get(position).get_ringNo());
 
             // The literal string "Null" marks a pigeon with no picture. The comparison is
-            // case-sensitive here, unlike the text fields below.
+            // case-sensitive here, unlike the text fields below. A reused row drops the picture
+            // of the pigeon it showed before.
             if (!PigeonList.get(position).getPigeonPicture().equals("Null")) {
                 Picasso.get().load(PigeonList.get(position).getPigeonPicture()).fit().into(holder.IV_pigeonPicture);
+            } else {
+                Picasso.get().cancelRequest(holder.IV_pigeonPicture);
+                holder.IV_pigeonPicture.setImageDrawable(null);
             }
 
             holder.setClickListener(new ItemClickListener() {
@@ -841,7 +855,9 @@ public class MyPigeons extends AppCompatActivity {
         // The first pass reads only the width and height. That stream is consumed, so the real
         // decode opens a second one.
         o.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o);
+        InputStream bounds = c.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(bounds, null, o);
+        AddPigeon.closeQuietly(bounds);
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
         int scale = 1;
         while (true) {
@@ -858,7 +874,10 @@ public class MyPigeons extends AppCompatActivity {
         }
         BitmapFactory.Options o2 = new BitmapFactory.Options();
         o2.inSampleSize = scale;
-        return BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o2);
+        InputStream image = c.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = BitmapFactory.decodeStream(image, null, o2);
+        AddPigeon.closeQuietly(image);
+        return bitmap;
     }
 
     /**
@@ -917,17 +936,29 @@ public class MyPigeons extends AppCompatActivity {
             // The file name is the ring number plus fname from saveBitmapToDevice, for example
             // "BAN 17-123456_x1700000000000.jpg".
             final StorageReference fileRef = mStorageRef.child(RingNo + "_" + fname);
+            // A failed upload or download link writes nothing and gives the form back for another
+            // try.
+            final OnFailureListener uploadFailed = new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception e) {
+                    Toast.makeText(getApplicationContext(), "UPLOAD FAILED", Toast.LENGTH_SHORT).show();
+                    Log.i(TAG, "UPLOAD FAILED : " + e);
+                    Dialog.findViewById(R.id.btn_addPigeonDone).setEnabled(true);
+                    Dialog.findViewById(R.id.btn_takePigeonPicture).setEnabled(true);
+                    Dialog.findViewById(R.id.PB_loading).setVisibility(View.INVISIBLE);
+                }
+            };
 
             fileRef.putFile(mImageUri).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                    Toast.makeText(getApplicationContext(), "SUCCESSFULLY Updated", Toast.LENGTH_LONG).show();
                     // The record is written only once the download URL is known, so the stored
                     // picture link always points at the uploaded file.
                     fileRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
+                            Toast.makeText(getApplicationContext(), "SUCCESSFULLY Updated", Toast.LENGTH_LONG).show();
                             String photoLink = uri.toString();
 
                             // Only the ring number is needed to remove the old record, so a bare
@@ -942,16 +973,10 @@ public class MyPigeons extends AppCompatActivity {
                             CrossMatchAlgo(updated);
                             Dialog.cancel();
                         }
-                    });
+                    }).addOnFailureListener(uploadFailed);
 
                 }
-            }).addOnFailureListener(new OnFailureListener() {
-                @Override
-                public void onFailure(@NonNull Exception e) {
-                    Toast.makeText(getApplicationContext(), "UPLOAD FAILED", Toast.LENGTH_SHORT).show();
-                    Log.i(TAG, "UPLOAD FAILED : " + e);
-                }
-            }).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
+            }).addOnFailureListener(uploadFailed).addOnProgressListener(new OnProgressListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
                     //track progress
@@ -989,7 +1014,6 @@ public class MyPigeons extends AppCompatActivity {
      */
     private String saveBitmapToDevice(Bitmap bitmap, String time) {
 
-        OutputStream fOut = null;
         String root = Environment.getExternalStorageDirectory().toString();
 
 
@@ -1005,12 +1029,10 @@ public class MyPigeons extends AppCompatActivity {
         // Replaces a file of the same name rather than appending to it.
         if (file.exists ()) file.delete ();
 
-        try {
-            fOut = new FileOutputStream(file);
+        try (OutputStream fOut = new FileOutputStream(file)) {
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
             fOut.flush();
-            fOut.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1039,9 +1061,9 @@ public class MyPigeons extends AppCompatActivity {
       // started inside this callback.
       if (pigeon.get_father() != null) {
           final Query FF = mUserDatabase.orderByChild("_ringNo").equalTo(pigeon.get_father());
-          // A persistent listener: if the father's record changes later, the grandparents are
-          // copied and saved again.
-          FF.addValueEventListener(new ValueEventListener() {
+          // Each lookup reads the records once, as they are now, so a later change to an
+          // ancestor's record never writes this copy of the pigeon back.
+          FF.addListenerForSingleValueEvent(new ValueEventListener() {
               @Override
               public void onDataChange(@NonNull DataSnapshot snapshot) {
                   for (DataSnapshot item : snapshot.getChildren()) {
@@ -1062,7 +1084,7 @@ public class MyPigeons extends AppCompatActivity {
                   // followed.
                   if (FF_FM[0] != null) {
                       final Query FFF = mUserDatabase.orderByChild("_ringNo").equalTo(FF_FM[0]);
-                      FFF.addValueEventListener(new ValueEventListener() {
+                      FFF.addListenerForSingleValueEvent(new ValueEventListener() {
                           @Override
                           public void onDataChange(@NonNull DataSnapshot snapshot) {
                               for (DataSnapshot item : snapshot.getChildren()) {
@@ -1088,7 +1110,7 @@ public class MyPigeons extends AppCompatActivity {
 
                   if (FF_FM[1] != null) {
                       final Query FMF = mUserDatabase.orderByChild("_ringNo").equalTo(FF_FM[1]);
-                      FMF.addValueEventListener(new ValueEventListener() {
+                      FMF.addListenerForSingleValueEvent(new ValueEventListener() {
                           @Override
                           public void onDataChange(@NonNull DataSnapshot snapshot) {
                               for (DataSnapshot item : snapshot.getChildren()) {
@@ -1125,7 +1147,7 @@ public class MyPigeons extends AppCompatActivity {
       // The mother's side mirrors the father's side, filling MF/MM and then the MFF to MMM fields.
       if (pigeon.get_mother() != null) {
           final Query MF = mUserDatabase.orderByChild("_ringNo").equalTo(pigeon.get_mother());
-          MF.addValueEventListener(new ValueEventListener() {
+          MF.addListenerForSingleValueEvent(new ValueEventListener() {
               @Override
               public void onDataChange(@NonNull DataSnapshot snapshot) {
                   for (DataSnapshot item : snapshot.getChildren()) {
@@ -1142,7 +1164,7 @@ public class MyPigeons extends AppCompatActivity {
                   }
                   if (MF_MM[0] != null) {
                       final Query MFF = mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[0]);
-                      MFF.addValueEventListener(new ValueEventListener() {
+                      MFF.addListenerForSingleValueEvent(new ValueEventListener() {
                           @Override
                           public void onDataChange(@NonNull DataSnapshot snapshot) {
                               for (DataSnapshot item : snapshot.getChildren()) {
@@ -1168,7 +1190,7 @@ public class MyPigeons extends AppCompatActivity {
 
                   if (MF_MM[1] != null) {
                       final Query MMF = mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[1]);
-                      MMF.addValueEventListener(new ValueEventListener() {
+                      MMF.addListenerForSingleValueEvent(new ValueEventListener() {
                           @Override
                           public void onDataChange(@NonNull DataSnapshot snapshot) {
                               for (DataSnapshot item : snapshot.getChildren()) {
@@ -1203,7 +1225,7 @@ public class MyPigeons extends AppCompatActivity {
 
       if (MF_MM[0] != null) {
           final Query MFF = mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[0]);
-          MFF.addValueEventListener(new ValueEventListener() {
+          MFF.addListenerForSingleValueEvent(new ValueEventListener() {
               @Override
               public void onDataChange(@NonNull DataSnapshot snapshot) {
                   for (DataSnapshot item : snapshot.getChildren()) {
@@ -1229,7 +1251,7 @@ public class MyPigeons extends AppCompatActivity {
 
       if (MF_MM[1] != null) {
           final Query MMF = mUserDatabase.orderByChild("_ringNo").equalTo(MF_MM[1]);
-          MMF.addValueEventListener(new ValueEventListener() {
+          MMF.addListenerForSingleValueEvent(new ValueEventListener() {
               @Override
               public void onDataChange(@NonNull DataSnapshot snapshot) {
                   for (DataSnapshot item : snapshot.getChildren()) {
@@ -1257,13 +1279,13 @@ public class MyPigeons extends AppCompatActivity {
 
     /**
      * Opens a details dialog for each record whose key equals key, which is a ring number, or
-     * shows a toast when none exists. The listener stays registered, so later changes to that
-     * record run it again.
+     * shows a toast when none exists. The record is read once, so later changes to it open
+     * nothing.
      */
     private void getPigeonToShow(String key) {
 
         Query deleteQuery = mDatabase.orderByKey().equalTo(key);
-        deleteQuery.addValueEventListener(new ValueEventListener() {
+        deleteQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 

@@ -52,6 +52,9 @@ public class SearchPigeons extends AppCompatActivity {
     private DatabaseReference mDatabase;
     String TAG = "XIAN";
 
+    Query search;
+    ValueEventListener searchListener;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -72,13 +75,16 @@ public class SearchPigeons extends AppCompatActivity {
         btn_pleaseSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 final String tempString = ET_SearchedRingNo.getText().toString().toUpperCase();
+                // Only the latest search fills the list: the one before stops listening.
+                if (search != null) search.removeEventListener(searchListener);
                 // Prefix search on the ring number keys
-                Query search = mDatabase.orderByKey().startAt(tempString).endAt(tempString + "\uf8ff");
+                search = mDatabase.orderByKey().startAt(tempString).endAt(tempString + "\uf8ff");
                 PB_loadingLoadin.setVisibility(View.VISIBLE);
-                // The listener stays registered after the first result, so any later change inside
-                // the matched range reruns this callback and rebuilds the list and adapter. On
-                // cancel nothing runs and the progress bar stays visible.
-                search.addValueEventListener(new ValueEventListener() {
+                // The listener stays registered after the first result, until the next search or
+                // the screen's end, so any later change inside the matched range reruns this
+                // callback and rebuilds the list and adapter. On cancel the progress bar goes and
+                // a toast tells of it.
+                searchListener = search.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -92,10 +98,19 @@ public class SearchPigeons extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(DatabaseError databaseError) { }
+                    public void onCancelled(DatabaseError databaseError) {
+                        PB_loadingLoadin.setVisibility(View.GONE);
+                        Toast.makeText(getApplicationContext(), "Search failed", Toast.LENGTH_SHORT).show();
+                    }
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (search != null) search.removeEventListener(searchListener);
+        super.onDestroy();
     }
 
     /**
@@ -396,10 +411,14 @@ public class SearchPigeons extends AppCompatActivity {
 
             viewHolder.TV_pigeonName.setText(PigeonList.get(i).get_name());
             viewHolder.TV_pigeonRingNo.setText(PigeonList.get(i).get_ringNo());
-            // With a "Null" picture Picasso is not called and the image view keeps its current
-            // image.
+            // With a "Null" picture Picasso is not called, and a reused row drops the picture of
+            // the pigeon it showed before.
             if(!PigeonList.get(i).getPigeonPicture().equals("Null"))
                 Picasso.get().load(PigeonList.get(i).getPigeonPicture()).fit().into(viewHolder.IV_pigeonPicture);
+            else {
+                Picasso.get().cancelRequest(viewHolder.IV_pigeonPicture);
+                viewHolder.IV_pigeonPicture.setImageDrawable(null);
+            }
 
             // A new listener is set on every bind. It uses the holder's position at click time,
             // not the bound i, and ignores long clicks.
@@ -464,8 +483,8 @@ public class SearchPigeons extends AppCompatActivity {
      */
     private void getPigeonToShow(final String ringNo) {
 
-        // The listener stays registered, so a later change to that record opens its dialog again.
-        mDatabase.orderByKey().equalTo(ringNo).addValueEventListener(new ValueEventListener() {
+        // The record is read once, so a later change to it opens no dialog.
+        mDatabase.orderByKey().equalTo(ringNo).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 

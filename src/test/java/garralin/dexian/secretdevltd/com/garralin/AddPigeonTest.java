@@ -5,7 +5,6 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -121,8 +121,14 @@ public class AddPigeonTest extends AppTest {
         assertArrayEquals(new String[] {"BELG 17-1", "BELG 17-2", "BELG 17-3", "BELG 17-4", "BELG 17-5", "BELG 17-6", "BELG 17-7", "BELG 17-8"},
                 new String[] {pigeon.get_fatherFF(), pigeon.get_fatherFM(), pigeon.get_fatherMF(), pigeon.get_fatherMM(),
                         pigeon.get_motherFF(), pigeon.get_motherFM(), pigeon.get_motherMF(), pigeon.get_motherMM()});
-        // The parents' listeners stay attached, and nothing they wrote wakes them again.
+        // Nothing the lookups wrote starts them again.
         assertTrue(shadowOf(getMainLooper()).isIdle());
+
+        // Deleted afterwards, the pigeon stays deleted when its father's record changes.
+        pigeons().child("BELG 20-123456").removeValue();
+        store(new Pigeon(1, "BELG 19-1", "F", "Male", "BELG 18-9", "BELG 18-2", "Null", "x"));
+        idle();
+        assertNull(stored("BELG 20-123456"));
     }
 
     @Test
@@ -156,9 +162,25 @@ public class AddPigeonTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         screen.findViewById(R.id.btn_takePigeonPicture).performClick();
         pick(screen);
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "pigeon_pedigree_pro").listFiles();
+        File[] saved = savedPictures().listFiles();
         assertEquals(1, saved.length);
         return saved[0];
+    }
+
+    /** The folder where the screens keep the scaled-down copies of picked pictures. */
+    static File savedPictures() {
+        return new File(Environment.getExternalStorageDirectory(), "pigeon_pedigree_pro");
+    }
+
+    @Test
+    public void pictureThatCannotBeSavedOnTheDeviceIsShownAsPicked() throws Exception {
+        AddPigeon screen = open();
+        // A file stands where the folder for the copies would be made.
+        assertTrue(savedPictures().createNewFile());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.btn_takePigeonPicture).performClick();
+        pick(screen);
+        assertTrue(shown((ImageView) screen.findViewById(R.id.IV_pigeonPicture)));
     }
 
     @Test
@@ -208,6 +230,9 @@ public class AddPigeonTest extends AppTest {
         assertTrue(ShadowToast.showedToast("UPLOAD FAILED"));
         assertNull(stored("BELG 20-123456"));
         assertEquals("blue", text(screen, R.id.ET_pigeonName));
-        assertFalse(screen.findViewById(R.id.btn_addPigeonDone).isEnabled());
+        // The user can pick another picture and try again.
+        assertTrue(screen.findViewById(R.id.btn_addPigeonDone).isEnabled());
+        assertTrue(screen.findViewById(R.id.btn_takePigeonPicture).isEnabled());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.PB_loading).getVisibility());
     }
 }

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -73,6 +74,16 @@ public class GlobalChatTest extends AppTest {
         assertEquals("", field.getText().toString());
         View row = ((RecyclerView) screen.findViewById(R.id.RV_messageRecyclerView)).findViewHolderForAdapterPosition(0).itemView;
         assertEquals("hello all", text(row, R.id.TV_message));
+    }
+
+    @Test
+    public void closedChatNoLongerFollowsTheRoom() {
+        ActivityController<GlobalChat> screen = Robolectric.buildActivity(GlobalChat.class).setup();
+        idle();
+        screen.destroy();
+        room().child("1700000000000").setValue(new ChatMessage("1", "late", "Bob", "u", "UTC Time: 1"));
+        idle();
+        assertEquals(0, screen.get().mList.size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package garralin.dexian.secretdevltd.com.garralin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,6 +88,16 @@ public class MyPigeonsTest extends AppTest {
     }
 
     @Test
+    public void closedScreenNoLongerFollowsTheList() {
+        ActivityController<MyPigeons> screen = Robolectric.buildActivity(MyPigeons.class).setup();
+        idle();
+        screen.destroy();
+        store(pigeon("BELG 20-1", "Male", "Null"));
+        idle();
+        assertEquals(0, screen.get().pList.size());
+    }
+
+    @Test
     public void pedigreeShowsStoredFieldsAndOpensAncestors() {
         Pigeon pigeon = pigeon("BELG 20-1", "Male", "me");
         pigeon.set_fatherFather("BELG 18-1");
@@ -106,6 +118,11 @@ public class MyPigeonsTest extends AppTest {
         assertTrue(ShadowToast.showedToast("Details not found!"));
         click(dialog, R.id.TV_FM);
         assertTrue(ShadowToast.showedToast("No Pigeon found"));
+
+        // A later change to the father opens no dialog of its own.
+        store(new Pigeon(2, "BELG 19-1", "DAD", "Male", "BELG 18-1", "BELG 18-2", "faster", "x"));
+        idle();
+        assertSame(father, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -153,6 +170,12 @@ public class MyPigeonsTest extends AppTest {
         assertEquals("NL 19-7", moved.get_father());
         assertEquals("NL 18-1", moved.get_fatherFather());
         assertEquals("NL 18-2", moved.get_fatherMother());
+
+        // Deleted afterwards, it stays deleted when its father's record changes.
+        pigeons().child("BELG 20-9").removeValue();
+        store(new Pigeon(2, "NL 19-7", "DAD", "Male", "NL 18-5", "NL 18-2", "Null", "x"));
+        idle();
+        assertNull(stored("BELG 20-9"));
     }
 
     @Test
@@ -178,9 +201,15 @@ public class MyPigeonsTest extends AppTest {
         Pigeon pigeon = pigeon("BELG 20-1", "Male", "me");
         pigeon.setPigeonPicture(AddPigeonTest.photo().toString());
         store(pigeon);
+        store(pigeon("BELG 20-2", "Male", "me"));
         MyPigeons screen = open();
-        assertTrue(shown((ImageView) row(screen, 0).findViewById(R.id.IV_pigeonPicture)));
+        ImageView picture = row(screen, 0).findViewById(R.id.IV_pigeonPicture);
+        assertTrue(shown(picture));
         assertTrue(shown((ImageView) details(screen).findViewById(R.id.IV_pigeonPictureSingle)));
+
+        // The row, reused for a pigeon without a picture, shows none.
+        list(screen).getAdapter().bindViewHolder(list(screen).findViewHolderForAdapterPosition(0), 1);
+        assertNull(picture.getDrawable());
     }
 
     @Test
@@ -193,6 +222,19 @@ public class MyPigeonsTest extends AppTest {
         click(form, R.id.btn_takePigeonPicture);
         AddPigeonTest.pick(screen);
         assertTrue(shown((ImageView) form.findViewById(R.id.IV_pigeonPicture)));
+
+        // An upload that fails leaves the form open to try again.
+        File[] saved = AddPigeonTest.savedPictures().listFiles();
+        assertTrue(saved[0].delete());
+        click(form, R.id.btn_addPigeonDone);
+        assertTrue(ShadowToast.showedToast("UPLOAD FAILED"));
+        assertEquals("file:///old.jpg", stored("BELG 20-1").getPigeonPicture());
+        assertTrue(form.findViewById(R.id.btn_addPigeonDone).isEnabled());
+        assertTrue(form.findViewById(R.id.btn_takePigeonPicture).isEnabled());
+        assertEquals(View.INVISIBLE, form.findViewById(R.id.PB_loading).getVisibility());
+
+        click(form, R.id.btn_takePigeonPicture);
+        AddPigeonTest.pick(screen);
         click(form, R.id.btn_addPigeonDone);
 
         assertTrue(ShadowToast.showedToast("SUCCESSFULLY Updated"));
