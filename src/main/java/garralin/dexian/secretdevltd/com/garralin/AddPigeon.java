@@ -54,7 +54,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,14 +213,14 @@ public class AddPigeon extends AppCompatActivity {
         });
 
 
-        spinner_pigeonGender = (Spinner) findViewById(R.id.spinner_pigeonGender);
+        spinner_pigeonGender = findViewById(R.id.spinner_pigeonGender);
         ArrayAdapter<CharSequence> genderAdapter = ArrayAdapter.createFromResource(this,
                 R.array.GenderArray, android.R.layout.simple_spinner_item);
         genderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_pigeonGender.setAdapter(genderAdapter);
 
 
-        spiner_whosPigeon = (Spinner) findViewById(R.id.spiner_whosPigeon);
+        spiner_whosPigeon = findViewById(R.id.spiner_whosPigeon);
         ArrayAdapter<CharSequence> yesNoAdapter = ArrayAdapter.createFromResource(this,
                 R.array.Question, android.R.layout.simple_spinner_item);
         yesNoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -482,7 +481,7 @@ public class AddPigeon extends AppCompatActivity {
 
         Bitmap bmpOut = Bitmap.createScaledBitmap(bmpIn, dstWidth, dstHeight, false);
 
-        OutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         bmpOut.compress(Bitmap.CompressFormat.JPEG, 50, out);
 
         File file = new File(distPath);
@@ -490,7 +489,7 @@ public class AddPigeon extends AppCompatActivity {
 
 
         FileOutputStream fop = new FileOutputStream(file);
-        fop.write(((ByteArrayOutputStream) out).toByteArray());
+        fop.write(out.toByteArray());
         fop.close();
     }
 

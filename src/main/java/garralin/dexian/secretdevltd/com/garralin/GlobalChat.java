@@ -185,9 +185,9 @@ public class GlobalChat extends AppCompatActivity {
             private ItemClickListener clickListener;
             public ViewHolder(View itemView) {
                 super(itemView);
-                TV_sender = (TextView) itemView.findViewById(R.id.TV_sender);
-                TV_message = (TextView) itemView.findViewById(R.id.TV_message);
-                TV_messageDate = (TextView) itemView.findViewById(R.id.TV_messageDate);
+                TV_sender = itemView.findViewById(R.id.TV_sender);
+                TV_message = itemView.findViewById(R.id.TV_message);
+                TV_messageDate = itemView.findViewById(R.id.TV_messageDate);
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
             }

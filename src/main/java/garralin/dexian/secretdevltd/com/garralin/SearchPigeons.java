@@ -146,34 +146,34 @@ public class SearchPigeons extends AppCompatActivity {
         View mView = getLayoutInflater().inflate(R.layout.pigeon_details, null);
 
         //TEXTVIEW's
-        final TextView TV_pName = (TextView) mView.findViewById(R.id.TV_pName);
-        final TextView TV_pRingNo = (TextView) mView.findViewById(R.id.TV_pRingNo);
-        final TextView TV_pGender = (TextView) mView.findViewById(R.id.TV_pGender);
-        final TextView TV_pDetails = (TextView) mView.findViewById(R.id.TV_pDetails);
+        final TextView TV_pName = mView.findViewById(R.id.TV_pName);
+        final TextView TV_pRingNo = mView.findViewById(R.id.TV_pRingNo);
+        final TextView TV_pGender = mView.findViewById(R.id.TV_pGender);
+        final TextView TV_pDetails = mView.findViewById(R.id.TV_pDetails);
 
-        final TextView TV_F = (TextView) mView.findViewById(R.id.TV_F);
-        final TextView TV_FF = (TextView) mView.findViewById(R.id.TV_FF);
-        final TextView TV_FM = (TextView) mView.findViewById(R.id.TV_FM);
-        final TextView TV_FFF = (TextView) mView.findViewById(R.id.TV_FFF);
-        final TextView TV_FFM = (TextView) mView.findViewById(R.id.TV_FFM);
-        final TextView TV_FMF = (TextView) mView.findViewById(R.id.TV_FMF);
-        final TextView TV_FMM = (TextView) mView.findViewById(R.id.TV_FMM);
+        final TextView TV_F = mView.findViewById(R.id.TV_F);
+        final TextView TV_FF = mView.findViewById(R.id.TV_FF);
+        final TextView TV_FM = mView.findViewById(R.id.TV_FM);
+        final TextView TV_FFF = mView.findViewById(R.id.TV_FFF);
+        final TextView TV_FFM = mView.findViewById(R.id.TV_FFM);
+        final TextView TV_FMF = mView.findViewById(R.id.TV_FMF);
+        final TextView TV_FMM = mView.findViewById(R.id.TV_FMM);
 
-        final TextView TV_M = (TextView) mView.findViewById(R.id.TV_M);
+        final TextView TV_M = mView.findViewById(R.id.TV_M);
 
-        final TextView TV_MF = (TextView) mView.findViewById(R.id.TV_MF);
-        final TextView TV_MM = (TextView) mView.findViewById(R.id.TV_MM);
-        final TextView TV_MFF = (TextView) mView.findViewById(R.id.TV_MFF);
-        final TextView TV_MFM = (TextView) mView.findViewById(R.id.TV_MFM);
-        final TextView TV_MMF = (TextView) mView.findViewById(R.id.TV_MMF);
-        final TextView TV_MMM = (TextView) mView.findViewById(R.id.TV_MMM);
+        final TextView TV_MF = mView.findViewById(R.id.TV_MF);
+        final TextView TV_MM = mView.findViewById(R.id.TV_MM);
+        final TextView TV_MFF = mView.findViewById(R.id.TV_MFF);
+        final TextView TV_MFM = mView.findViewById(R.id.TV_MFM);
+        final TextView TV_MMF = mView.findViewById(R.id.TV_MMF);
+        final TextView TV_MMM = mView.findViewById(R.id.TV_MMM);
 
         //IMAGE VIEW
-        final ImageView IV_pigeonPictureSingle = (ImageView) mView.findViewById(R.id.IV_pigeonPictureSingle);
+        final ImageView IV_pigeonPictureSingle = mView.findViewById(R.id.IV_pigeonPictureSingle);
 
         //BUTTONS
-        final Button btn_edit = (Button) mView.findViewById(R.id.btn_edit);
-        final Button btn_delete = (Button) mView.findViewById(R.id.btn_delete);
+        final Button btn_edit = mView.findViewById(R.id.btn_edit);
+        final Button btn_delete = mView.findViewById(R.id.btn_delete);
 
         // The details layout carries edit and delete buttons; this screen hides them, so it only
         // reads.
@@ -451,9 +451,9 @@ public class SearchPigeons extends AppCompatActivity {
             public ViewHolder(View itemView) {
                 super(itemView);
 
-                IV_pigeonPicture = (ImageView) itemView.findViewById(R.id.IV_pigeonPicture);
-                TV_pigeonName = (TextView) itemView.findViewById(R.id.TV_pigeonName);
-                TV_pigeonRingNo = (TextView) itemView.findViewById(R.id.TV_pigeonRingNo);
+                IV_pigeonPicture = itemView.findViewById(R.id.IV_pigeonPicture);
+                TV_pigeonName = itemView.findViewById(R.id.TV_pigeonName);
+                TV_pigeonRingNo = itemView.findViewById(R.id.TV_pigeonRingNo);
 
                 itemView.setOnClickListener(this);
                 itemView.setOnLongClickListener(this);
