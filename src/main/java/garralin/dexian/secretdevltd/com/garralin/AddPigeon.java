@@ -330,7 +330,7 @@ public class AddPigeon extends AppCompatActivity {
     public boolean checkAndRequestPermissions() {
         List<String> permissionsNeeded = new ArrayList<>();
         for (String p : appPermissions) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int result = getApplicationContext().checkSelfPermission(p);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     permissionsNeeded.add(p);

@@ -130,13 +130,13 @@ public class GlobalChat extends AppCompatActivity {
     }
     //////////////////////////////////////////////////////////////////////////////////// ALL SHARED PREFERENCE
     private String getUname(){
-        // Mode 0 is MODE_PRIVATE; "No Name" is used when no name was saved.
-        SharedPreferences loginData = getSharedPreferences("APP", 0);
+        // "No Name" is used when no name was saved.
+        SharedPreferences loginData = getSharedPreferences("APP", MODE_PRIVATE);
         String UNAME=loginData.getString("UNAME", "No Name");
         return UNAME;
     }
     private String getUID(){
-        SharedPreferences loginData = getSharedPreferences("APP", 0);
+        SharedPreferences loginData = getSharedPreferences("APP", MODE_PRIVATE);
         // The default is the text "Null", not a null reference.
         String UID=loginData.getString("UID","Null");
         return UID;
