@@ -141,7 +141,6 @@ public class AddPigeon extends AppCompatActivity {
         // ringChecker's fixed offset of three past the space depends on this width. A
         // one-character year would put the serial's first digit where the dash is expected.
         for (int i = 0; i <= 99; i++) {
-            years[i] = new String();
             if (i < 10) {
                 years[i] = "0" + String.valueOf(i);
             }

@@ -132,14 +132,12 @@ public class GlobalChat extends AppCompatActivity {
     private String getUname(){
         // "No Name" is used when no name was saved.
         SharedPreferences loginData = getSharedPreferences("APP", MODE_PRIVATE);
-        String UNAME=loginData.getString("UNAME", "No Name");
-        return UNAME;
+        return loginData.getString("UNAME", "No Name");
     }
     private String getUID(){
         SharedPreferences loginData = getSharedPreferences("APP", MODE_PRIVATE);
         // The default is the text "Null", not a null reference.
-        String UID=loginData.getString("UID","Null");
-        return UID;
+        return loginData.getString("UID","Null");
     }
      //////////////////////////////////////////////////////////////////////////////////// REcycle View
 

@@ -180,8 +180,7 @@ public class MyPigeons extends AppCompatActivity {
 
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v;
-            v = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_pigeon_list_view, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_pigeon_list_view, parent, false);
 
             return new ViewHolder(v);
         }
@@ -732,13 +731,11 @@ public class MyPigeons extends AppCompatActivity {
         spinner_pigeonGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String temp = parent.getSelectedItem().toString();
-                pigeonGender[0] = temp;
+                pigeonGender[0] = parent.getSelectedItem().toString();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-                String temp = "Male";
-                pigeonGender[0] = temp;
+                pigeonGender[0] = "Male";
             }
         });
 
@@ -920,7 +917,7 @@ public class MyPigeons extends AppCompatActivity {
                 proceed = false;
 
         }
-        return proceed==true?true:false;
+        return proceed;
     }
 
     /**

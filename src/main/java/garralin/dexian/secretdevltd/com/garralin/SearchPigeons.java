@@ -402,8 +402,7 @@ public class SearchPigeons extends AppCompatActivity {
         public RecycleViewAdapterForAddStock.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
             View Layout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_pigeon_list_view, viewGroup, false);
-            ViewHolder vh = new ViewHolder(Layout);
-            return vh;
+            return new ViewHolder(Layout);
         }
 
         @Override
