@@ -112,7 +112,7 @@ public class MyPigeons extends AppCompatActivity {
 
                 // A fresh adapter is set on every change, so the RecyclerView always shows the
                 // latest snapshot.
-                mRecycleAdapter = new RecycleViewAdapterForAddStock(getApplicationContext(), pList);
+                mRecycleAdapter = new RecycleViewAdapterForPigeons(getApplicationContext(), pList);
                 rv_recyclerView.setAdapter(mRecycleAdapter);
 
                 // The spinner is hidden once the first result arrives, or the query is
@@ -165,14 +165,14 @@ public class MyPigeons extends AppCompatActivity {
      * Binds each Pigeon to a row with name, ring number and picture. A short click opens the
      * details dialog; a long click is ignored.
      */
-    public class RecycleViewAdapterForAddStock extends RecyclerView.Adapter<RecycleViewAdapterForAddStock.ViewHolder> {
+    public class RecycleViewAdapterForPigeons extends RecyclerView.Adapter<RecycleViewAdapterForPigeons.ViewHolder> {
 
         Context context;
         ArrayList<Pigeon> PigeonList;
 
         String TAG = "XIAN";
 
-        public RecycleViewAdapterForAddStock(Context context, ArrayList<Pigeon> PigeonList) {
+        public RecycleViewAdapterForPigeons(Context context, ArrayList<Pigeon> PigeonList) {
             this.context = context;
             this.PigeonList = PigeonList;
         }
@@ -582,15 +582,15 @@ public class MyPigeons extends AppCompatActivity {
         // The dialog is shown first, then its window is resized to the full display size in
         // pixels.
         builder.setView(dialogLayout);
-        final AlertDialog Dialog = builder.create();
-        Dialog.show();
+        final AlertDialog dialog = builder.create();
+        dialog.show();
 
         //set the layout
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
-        Dialog.getWindow().setLayout(width, height);
+        dialog.getWindow().setLayout(width, height);
 
     }
 
@@ -740,15 +740,15 @@ public class MyPigeons extends AppCompatActivity {
         });
 
         builder.setView(dialogLayout);
-        final AlertDialog Dialog = builder.create();
-        Dialog.show();
+        final AlertDialog dialog = builder.create();
+        dialog.show();
 
         //set the layout
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
-        Dialog.getWindow().setLayout(width, height);
+        dialog.getWindow().setLayout(width, height);
 
         btn_addPigeonDone.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -784,7 +784,7 @@ public class MyPigeons extends AppCompatActivity {
                     btn_takePigeonPicture.setEnabled(false);
                     PB_progress.setProgress(10);
 
-                    uploadFileToFirebase(pigeon_ring_no, updatedPigeon, PB_progress, Dialog, past_ring);
+                    uploadFileToFirebase(pigeon_ring_no, updatedPigeon, PB_progress, dialog, past_ring);
                     PB_loading.setVisibility(View.VISIBLE);
 
                 }
@@ -925,7 +925,7 @@ public class MyPigeons extends AppCompatActivity {
      * changed. When a picture was picked, it first uploads the file and stores its download URL.
      * Afterwards it fills in ancestors and closes the dialog.
      */
-    private void uploadFileToFirebase(final String RingNo, final Pigeon updated, final ProgressBar PB_progress, final AlertDialog Dialog, final String past_ring) {
+    private void uploadFileToFirebase(final String RingNo, final Pigeon updated, final ProgressBar PB_progress, final AlertDialog dialog, final String past_ring) {
 
         if (mImageUri != null) {
             //file selected
@@ -940,9 +940,9 @@ public class MyPigeons extends AppCompatActivity {
                 public void onFailure(@NonNull Exception e) {
                     Toast.makeText(getApplicationContext(), "UPLOAD FAILED", Toast.LENGTH_SHORT).show();
                     Log.i(TAG, "UPLOAD FAILED : " + e);
-                    Dialog.findViewById(R.id.btn_addPigeonDone).setEnabled(true);
-                    Dialog.findViewById(R.id.btn_takePigeonPicture).setEnabled(true);
-                    Dialog.findViewById(R.id.PB_loading).setVisibility(View.INVISIBLE);
+                    dialog.findViewById(R.id.btn_addPigeonDone).setEnabled(true);
+                    dialog.findViewById(R.id.btn_takePigeonPicture).setEnabled(true);
+                    dialog.findViewById(R.id.PB_loading).setVisibility(View.INVISIBLE);
                 }
             };
 
@@ -968,7 +968,7 @@ public class MyPigeons extends AppCompatActivity {
                             mUserDatabase.child(RingNo).setValue(updated);
                             //Pigeon Added to firebase
                             CrossMatchAlgo(updated);
-                            Dialog.cancel();
+                            dialog.cancel();
                         }
                     }).addOnFailureListener(uploadFailed);
 
@@ -998,7 +998,7 @@ public class MyPigeons extends AppCompatActivity {
             //Pigeon Added to firebase
             CrossMatchAlgo(updated);
             Toast.makeText(getApplicationContext(), "Pigeon updated", Toast.LENGTH_LONG).show();
-            Dialog.cancel();
+            dialog.cancel();
 
         }
 
@@ -1281,8 +1281,8 @@ public class MyPigeons extends AppCompatActivity {
      */
     private void getPigeonToShow(String key) {
 
-        Query deleteQuery = mDatabase.orderByKey().equalTo(key);
-        deleteQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        Query pigeonQuery = mDatabase.orderByKey().equalTo(key);
+        pigeonQuery.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
 

@@ -74,11 +74,11 @@ public class SearchPigeons extends AppCompatActivity {
 
         btn_pleaseSearch.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                final String tempString = ET_SearchedRingNo.getText().toString().toUpperCase();
+                final String searchedRingNo = ET_SearchedRingNo.getText().toString().toUpperCase();
                 // Only the latest search fills the list: the one before stops listening.
                 if (search != null) search.removeEventListener(searchListener);
                 // Prefix search on the ring number keys
-                search = mDatabase.orderByKey().startAt(tempString).endAt(tempString + "\uf8ff");
+                search = mDatabase.orderByKey().startAt(searchedRingNo).endAt(searchedRingNo + "\uf8ff");
                 PB_loadingLoadin.setVisibility(View.VISIBLE);
                 // The listener stays registered after the first result, until the next search or
                 // the screen's end, so any later change inside the matched range reruns this
@@ -91,7 +91,7 @@ public class SearchPigeons extends AppCompatActivity {
                         // Refills pList in place; each run builds a new adapter over that same
                         // list.
                         getPigeonsFromFirebase(dataSnapshot, pList);
-                        mRecycleAdapter = new RecycleViewAdapterForAddStock(getApplicationContext(), pList);
+                        mRecycleAdapter = new RecycleViewAdapterForPigeons(getApplicationContext(), pList);
                         RV_searchRecyclerView.setAdapter(mRecycleAdapter);
                         PB_loadingLoadin.setVisibility(View.GONE);
 
@@ -383,7 +383,7 @@ public class SearchPigeons extends AppCompatActivity {
         dialog.getWindow().setLayout(width, height);
     }
 
-    public class RecycleViewAdapterForAddStock extends RecyclerView.Adapter<RecycleViewAdapterForAddStock.ViewHolder> {
+    public class RecycleViewAdapterForPigeons extends RecyclerView.Adapter<RecycleViewAdapterForPigeons.ViewHolder> {
         Context context;
         ArrayList<Pigeon> PigeonList;
         String TAG = "XIAN";
@@ -392,21 +392,21 @@ public class SearchPigeons extends AppCompatActivity {
          * Keeps the caller's list itself, not a copy; getPigeonsFromFirebase clears and refills it
          * in place.
          */
-        public RecycleViewAdapterForAddStock(Context context, ArrayList<Pigeon> pigeonList) {
+        public RecycleViewAdapterForPigeons(Context context, ArrayList<Pigeon> pigeonList) {
             this.context = context;
             this.PigeonList = pigeonList;
             Log.i(TAG, "RECYCLE VIEW Constructor");
         }
 
         @Override
-        public RecycleViewAdapterForAddStock.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecycleViewAdapterForPigeons.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
             View Layout = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.single_pigeon_list_view, viewGroup, false);
             return new ViewHolder(Layout);
         }
 
         @Override
-        public void onBindViewHolder(RecycleViewAdapterForAddStock.ViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(RecycleViewAdapterForPigeons.ViewHolder viewHolder, final int i) {
 
             viewHolder.TV_pigeonName.setText(PigeonList.get(i).get_name());
             viewHolder.TV_pigeonRingNo.setText(PigeonList.get(i).get_ringNo());
